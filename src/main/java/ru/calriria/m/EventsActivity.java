@@ -102,7 +102,7 @@ public class EventsActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
         HttpUrl.Builder urlBuilder = HttpUrl.parse("https://tickets.example/smart.php").newBuilder();
         // Parameter "a" carries the user id taken from the intent extra.
-        urlBuilder.addQueryParameter("a", getUserId());
+        urlBuilder.addQueryParameter("a", getUserIdExtra());
         urlBuilder.addQueryParameter("events", "list");
         String url = urlBuilder.build().toString();
         Request request = new Request.Builder().url(url).build();
@@ -169,7 +169,7 @@ public class EventsActivity extends BaseActivity {
 
             private List<Event> loadLocal() {
                 EventStorage storage = new EventStorageImpl(EventsActivity.this);
-                return storage.getEvents(getUserId());
+                return storage.getEvents(getUserIdExtra());
             }
 
             @Override
@@ -181,7 +181,7 @@ public class EventsActivity extends BaseActivity {
                         // A body of exactly "out", like a missing body, is reported as an
                         // incorrect password.
                         if (!"out".equals(responseString)) {
-                            List<Event> remote = new EventsParser(getUserId()).parse(responseString);
+                            List<Event> remote = new EventsParser(getUserIdExtra()).parse(responseString);
                             // An empty parsed list never overwrites stored events; the local copy
                             // is used instead.
                             if (remote.size() > 0) {
@@ -235,7 +235,7 @@ public class EventsActivity extends BaseActivity {
         setScreen(SCREEN_ID);
     }
 
-    private String getUserId() {
+    private String getUserIdExtra() {
         return getIntent().getStringExtra(USER_ID_EXTRA);
     }
 
