@@ -36,6 +36,7 @@ import ru.calriria.m.storage.EventStorage;
 import ru.calriria.m.storage.EventStorageImpl;
 import ru.calriria.m.storage.EventsParser;
 import ru.calriria.m.utils.PrefUtils;
+import ru.calriria.m.utils.NetUtils;
 
 /**
  * Lists events for the user id from the launching intent. The list is fetched on every resume, and
@@ -100,7 +101,7 @@ public class EventsActivity extends BaseActivity {
         showProgress(true, eventsList, progressView);
 
         OkHttpClient client = new OkHttpClient();
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://tickets.example/smart.php").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(NetUtils.ENDPOINT_URL).newBuilder();
         // Parameter "a" carries the user id taken from the intent extra.
         urlBuilder.addQueryParameter("a", getUserIdExtra());
         urlBuilder.addQueryParameter("events", "list");

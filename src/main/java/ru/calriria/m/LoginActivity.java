@@ -21,6 +21,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import ru.calriria.m.utils.PrefUtils;
+import ru.calriria.m.utils.NetUtils;
 
 /**
  * Login screen. The key comes from the form or from a scanned code. If the server accepts it, the
@@ -133,7 +134,7 @@ public class LoginActivity extends BaseActivity {
         // build request URL
         OkHttpClient client = new OkHttpClient();
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://ticketing.example/smart.php").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(NetUtils.ENDPOINT_URL).newBuilder();
         urlBuilder.addQueryParameter("a", password);
         urlBuilder.addQueryParameter("events", "list");
         String url = urlBuilder.build().toString();

@@ -313,7 +313,9 @@ public class TicketsActivity extends BaseActivity {
                 noTicketListFound = false;
                 delegate.onFinish(result, data);
             } else {
-                new ShowLocalOrLoadTask(result).execute();
+                // Called on OkHttp's thread; the task starts on the UI thread, as its
+                // onPreExecute touches views.
+                runOnUiThread(() -> new ShowLocalOrLoadTask(result).execute());
             }
         }
     };

@@ -21,6 +21,7 @@ import ru.calriria.m.model.TicketJsonModel;
 import ru.calriria.m.storage.LocalStorage;
 import ru.calriria.m.storage.TicketStorage;
 import ru.calriria.m.utils.PrefUtils;
+import ru.calriria.m.utils.NetUtils;
 
 /**
  * In INFO mode, reads the local ticket and, when online, reconciles its entry state with the site.
@@ -59,7 +60,7 @@ public class InfoChecker implements Checker {
         if (PrefUtils.isOnlineMode(context)) {
             // A new client and request are built for each check.
             OkHttpClient client = new OkHttpClient();
-            HttpUrl.Builder urlBuilder = HttpUrl.parse("https://tickets.example/smart.php").newBuilder();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(NetUtils.ENDPOINT_URL).newBuilder();
 
             String userId = PrefUtils.getUserId(context);
 

@@ -11,6 +11,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import ru.calriria.m.utils.PrefUtils;
+import ru.calriria.m.utils.NetUtils;
 
 /**
  * Checks one ticket online. Every outcome, including network errors, becomes a Result; no
@@ -27,7 +28,7 @@ class RemoteChecker implements Checker {
     @Override
     public Result check(String ticket) {
         OkHttpClient okHttpClient = new OkHttpClient();
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://ticketservice.example/smart.php").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(NetUtils.ENDPOINT_URL).newBuilder();
         String userId = PrefUtils.getUserId(context);
 
         urlBuilder.addQueryParameter("a", userId);

@@ -14,6 +14,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import ru.calriria.m.utils.NetUtils;
+
 /**
  * Sends one GET request. The listener is called on OkHttp's callback thread, not the main thread.
  */
@@ -75,7 +77,7 @@ public class DownloaderImpl<T> implements Downloader<T> {
     Call getCall(Pair<String, String>... queryParams) {
         OkHttpClient okHttpClient = new OkHttpClient();
         HttpUrl.Builder urlBuilder
-                = HttpUrl.parse("https://ticketservice.example/smart.php").newBuilder();
+                = HttpUrl.parse(NetUtils.ENDPOINT_URL).newBuilder();
 
         for (Pair<String, String> param : queryParams) {
             urlBuilder.addQueryParameter(param.first, param.second);

@@ -9,7 +9,11 @@ import okhttp3.ResponseBody;
 
 public final class NetUtils {
 
-    public final static String ENDPOINT_URL = "https://tickets.example/smart.php";
+    /**
+     * The site's address; the system property ru.calriria.m.endpoint points a run at another one.
+     */
+    public final static String ENDPOINT_URL =
+            System.getProperty("ru.calriria.m.endpoint", "https://tickets.example/smart.php");
 
     private NetUtils() {
     }

@@ -68,7 +68,7 @@ public final class PrefUtils {
     }
 
     public static boolean isOnlineMode(Context context) {
-        return true;
+        return getPrefs(context).getBoolean(ONLINE_MODE_KEY, false);
     }
 
     public static void setOnlineMode(Context context, boolean isOn) {

@@ -1,0 +1,130 @@
+package ru.calriria.m;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import site.TicketSite;
+
+/**
+ * Test helpers: the site's replacement shared by the tests, waiting for the app's background work,
+ * and what a user sees and taps (next screen, dialogs, snackbars).
+ */
+final class Screens {
+
+    private static TicketSite site;
+    private static int port;
+
+    private Screens() {
+    }
+
+    /** The site with its seeded state, started once; the app is pointed at it. */
+    static TicketSite site() {
+        try {
+            if (site == null) {
+                site = new TicketSite(port, TicketSite.SEED);
+                port = Integer.parseInt(site.url().replaceAll(".*:(\\d+)/.*", "$1"));
+                System.setProperty("ru.calriria.m.endpoint", site.url());
+            } else {
+                site.load(TicketSite.SEED);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (int sound : new int[]{R.raw.beep, R.raw.wrong_sound}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://ru.calriria.m/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
+        return site;
+    }
+
+    /** Takes the site off the network; the next site() call brings it back on the same port. */
+    static void offline() {
+        site();
+        site.stop();
+        site = null;
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper and lets background threads work until the condition holds. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts, as Android would, the activity that the given one asked for. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + expected.getSimpleName() + " but " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_*) of the dialog on top. */
+    static void press(int which) {
+        Dialog dialog = dialog();
+        Button button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the snackbar shown on the activity, or null. */
+    static String snackbar(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static String find(View view) {
+        if (view.getId() == R.id.snackbar_text && view.isShown()) return ((TextView) view).getText().toString();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = find(group.getChildAt(i));
+                if (text != null) return text;
+            }
+        }
+        return null;
+    }
+}
