@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ru.calriria.m.utils.PrefUtils;
 import site.TicketSite;
 
 /**
@@ -90,6 +92,30 @@ final class Screens {
             throw new AssertionError("not started: " + expected.getSimpleName() + " but " + intent);
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Signs in with the key, and taps the event at that position of the events screen. */
+    static Intent tapEvent(String key, int position) {
+        PrefUtils.setUserId(context(), key);
+        Intent intent = new Intent(context(), EventsActivity.class).putExtra(EventsActivity.USER_ID_EXTRA, key);
+        EventsActivity events = Robolectric.buildActivity(EventsActivity.class, intent).setup().get();
+        ListView list = events.findViewById(R.id.list);
+        await(() -> list.getAdapter() != null);
+        list.performItemClick(null, position, position);
+        return shadowOf(events).getNextStartedActivity();
+    }
+
+    /** Opens the tickets of the event at that position, as the events screen does. */
+    static TicketsActivity openTickets(String key, int position) {
+        return Robolectric.buildActivity(TicketsActivity.class, tapEvent(key, position)).setup().get();
+    }
+
+    /** Waits for the tickets screen to show its tabs with the statistics filled in. */
+    static TicketsActivity shown(TicketsActivity tickets) {
+        await(() -> tickets.findViewById(R.id.main_panel).getVisibility() == View.VISIBLE
+                && tickets.findViewById(R.id.capacityCount) != null
+                && !text(tickets.getWindow().getDecorView(), R.id.capacityCount).isEmpty());
+        return tickets;
     }
 
     static Dialog dialog() {
