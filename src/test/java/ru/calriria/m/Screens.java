@@ -2,6 +2,7 @@ package ru.calriria.m;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,8 +14,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -106,8 +111,38 @@ final class Screens {
     }
 
     /** Opens the tickets of the event at that position, as the events screen does. */
-    static TicketsActivity openTickets(String key, int position) {
-        return Robolectric.buildActivity(TicketsActivity.class, tapEvent(key, position)).setup().get();
+    static ActivityController<TicketsActivity> openTickets(String key, int position) {
+        return Robolectric.buildActivity(TicketsActivity.class, tapEvent(key, position)).setup();
+    }
+
+    /** The tickets screen shown, its scan tab open, and the camera allowed. */
+    static ActivityController<TicketsActivity> scanTab(String key, int position) {
+        ActivityController<TicketsActivity> controller = openTickets(key, position);
+        shown(controller.get());
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return controller;
+    }
+
+    /** Presses Scan, hands the camera screen a decoded code, and returns to the tickets screen. */
+    static void scan(ActivityController<TicketsActivity> controller, String code) {
+        TicketsActivity tickets = controller.get();
+        tickets.findViewById(R.id.scan_button).performClick();
+        Intent scanIntent = shadowOf(tickets).getNextStartedActivityForResult().intent;
+        ActivityController<ScanActivity> camera = Robolectric.buildActivity(ScanActivity.class, scanIntent).setup();
+        camera.get().handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        controller.pause();
+        camera.pause().stop().destroy();
+        shadowOf(tickets).receiveResult(scanIntent, shadowOf(camera.get()).getResultCode(),
+                shadowOf(camera.get()).getResultIntent());
+        controller.resume();
+        View progress = tickets.findViewById(R.id.info_panel).findViewById(R.id.progress);
+        await(() -> progress.getVisibility() != View.VISIBLE);
+    }
+
+    /** The message of the result indicator, or null while the statistics show. */
+    static String indication(TicketsActivity tickets) {
+        View panel = tickets.findViewById(R.id.info_panel);
+        return panel.findViewWithTag("statistics_tag") != null ? null : text(panel, R.id.checked_message);
     }
 
     /** Waits for the tickets screen to show its tabs with the statistics filled in. */
@@ -121,6 +156,13 @@ final class Screens {
     static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String dialogTitle() {
+        Dialog dialog = dialog();
+        return dialog instanceof android.app.AlertDialog
+                ? shadowOf((android.app.AlertDialog) dialog).getTitle().toString()
+                : text(dialog.getWindow().getDecorView(), R.id.alertTitle);
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog on top. */

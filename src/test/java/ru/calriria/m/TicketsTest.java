@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.calriria.m.Screens.await;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -40,7 +44,7 @@ public class TicketsTest {
 
     @Test
     public void firstListIsSavedWithItsCategoriesAndTabs() {
-        TicketsActivity tickets = Screens.shown(Screens.openTickets("demo-key", 0));
+        TicketsActivity tickets = Screens.shown(Screens.openTickets("demo-key", 0).get());
 
         List<Ticket> saved = new LocalStorage(tickets).getTickets(101);
         assertEquals(4, saved.size());
@@ -54,7 +58,7 @@ public class TicketsTest {
 
     @Test
     public void laterListAsksAboutAdditionsAndRemovals() {
-        TicketsActivity tickets = Screens.shown(Screens.openTickets("demo-key", 0));
+        TicketsActivity tickets = Screens.shown(Screens.openTickets("demo-key", 0).get());
         LocalStorage storage = new LocalStorage(tickets);
         List<Ticket> local = storage.getTickets(101);
         local.remove(0);
@@ -76,7 +80,7 @@ public class TicketsTest {
 
     @Test
     public void refreshThatReplacesDropsLocalChecks() {
-        TicketsActivity tickets = Screens.shown(Screens.openTickets("demo-key", 0));
+        TicketsActivity tickets = Screens.shown(Screens.openTickets("demo-key", 0).get());
         LocalStorage storage = new LocalStorage(tickets);
         Ticket ticket = storage.getTicketById(101, "A1001");
         ticket.setCheckStatus(Checker.Status.ENTRY);
@@ -93,9 +97,9 @@ public class TicketsTest {
 
     @Test
     public void offlineShowsStoredTicketsWithWarning() {
-        Screens.shown(Screens.openTickets("demo-key", 0));
+        Screens.shown(Screens.openTickets("demo-key", 0).get());
         Screens.offline();
-        TicketsActivity tickets = Screens.shown(Screens.openTickets("demo-key", 0));
+        TicketsActivity tickets = Screens.shown(Screens.openTickets("demo-key", 0).get());
 
         assertEquals(tickets.getString(R.string.using_saved_list), Screens.snackbar(tickets));
         assertEquals("4", Screens.text(tickets.getWindow().getDecorView(), R.id.capacityCount));
@@ -103,15 +107,13 @@ public class TicketsTest {
 
     @Test
     public void offlineWithNothingStoredOffersRetryAndHidesUpload() {
-        android.content.Intent tap = Screens.tapEvent("demo-key", 0);
+        Intent tap = Screens.tapEvent("demo-key", 0);
         Screens.offline();
-        org.robolectric.android.controller.ActivityController<TicketsActivity> controller =
-                org.robolectric.Robolectric.buildActivity(TicketsActivity.class, tap).setup();
-        TicketsActivity tickets = controller.get();
+        TicketsActivity tickets = Robolectric.buildActivity(TicketsActivity.class, tap).setup().get();
         await(() -> Screens.dialog() != null);
 
         assertEquals(View.VISIBLE, tickets.findViewById(R.id.data_update_error_text).getVisibility());
-        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) tickets.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = ((Toolbar) tickets.findViewById(R.id.toolbar)).getMenu();
         await(() -> menu.findItem(R.id.action_refresh_tickets_list) != null);
         assertEquals(null, menu.findItem(R.id.action_upload_entry_info));
         assertEquals(null, menu.findItem(R.id.action_total_exit));
