@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class ScanTest {
 
     private Checker.Status stored(String code) {
         return new LocalStorage(tickets).getTicketById(101, code).getCheckStatus();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.closeTickets();
     }
 
     @Test

@@ -27,8 +27,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.calriria.m.checker.Checker;
 import ru.calriria.m.utils.PrefUtils;
 import site.TicketSite;
 
@@ -40,12 +43,14 @@ final class Screens {
 
     private static TicketSite site;
     private static int port;
+    private static final List<ActivityController<TicketsActivity>> OPEN = new ArrayList<>();
 
     private Screens() {
     }
 
     /** The site with its seeded state, started once; the app is pointed at it. */
     static TicketSite site() {
+        Checker.Status.resetError();
         try {
             if (site == null) {
                 site = new TicketSite(port, TicketSite.SEED);
@@ -112,7 +117,21 @@ final class Screens {
 
     /** Opens the tickets of the event at that position, as the events screen does. */
     static ActivityController<TicketsActivity> openTickets(String key, int position) {
-        return Robolectric.buildActivity(TicketsActivity.class, tapEvent(key, position)).setup();
+        return open(tapEvent(key, position));
+    }
+
+    static ActivityController<TicketsActivity> open(Intent tickets) {
+        ActivityController<TicketsActivity> controller = Robolectric.buildActivity(TicketsActivity.class, tickets);
+        OPEN.add(controller);
+        return controller.setup();
+    }
+
+    /** Leaves the tickets screens that the test opened, which stops their quiet uploads. */
+    static void closeTickets() {
+        for (ActivityController<TicketsActivity> controller : OPEN) {
+            if (!controller.get().isFinishing()) controller.pause();
+        }
+        OPEN.clear();
     }
 
     /** The tickets screen shown, its scan tab open, and the camera allowed. */

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class TicketListTest {
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         searchView.setQuery(query, !query.isEmpty());
         Screens.await(() -> true);
+    }
+
+    @After
+    public void tearDown() {
+        Screens.closeTickets();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static ru.calriria.m.Screens.await;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class TicketsMenuTest {
     private void menu(int item) {
         shadowOf(tickets).clickMenuItem(item);
         Screens.press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @After
+    public void tearDown() {
+        Screens.closeTickets();
     }
 
     @Test
@@ -67,7 +73,6 @@ public class TicketsMenuTest {
         Screens.scan(controller, "A1002");
         assertEquals(Boolean.FALSE, site.isEntered("A1002"));
         await(() -> site.isEntered("A1002"));
-        controller.pause();
     }
 
     @Test

@@ -18,10 +18,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -40,6 +40,11 @@ public class TicketsTest {
     @Before
     public void setUp() {
         Screens.site();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.closeTickets();
     }
 
     @Test
@@ -109,7 +114,7 @@ public class TicketsTest {
     public void offlineWithNothingStoredOffersRetryAndHidesUpload() {
         Intent tap = Screens.tapEvent("demo-key", 0);
         Screens.offline();
-        TicketsActivity tickets = Robolectric.buildActivity(TicketsActivity.class, tap).setup().get();
+        TicketsActivity tickets = Screens.open(tap).get();
         await(() -> Screens.dialog() != null);
 
         assertEquals(View.VISIBLE, tickets.findViewById(R.id.data_update_error_text).getVisibility());
