@@ -39,7 +39,7 @@ import site.TicketSite;
  * Test helpers: the site's replacement shared by the tests, waiting for the app's background work,
  * and what a user sees and taps (next screen, dialogs, snackbars).
  */
-final class Screens {
+public final class Screens {
 
     private static TicketSite site;
     private static int port;
@@ -49,7 +49,7 @@ final class Screens {
     }
 
     /** The site with its seeded state, started once; the app is pointed at it. */
-    static TicketSite site() {
+    public static TicketSite site() {
         Checker.Status.resetError();
         try {
             if (site == null) {
@@ -70,7 +70,7 @@ final class Screens {
     }
 
     /** Takes the site off the network; the next site() call brings it back on the same port. */
-    static void offline() {
+    public static void offline() {
         site();
         site.stop();
         site = null;
