@@ -35,8 +35,8 @@ import ru.calriria.m.model.Event;
 import ru.calriria.m.storage.EventStorage;
 import ru.calriria.m.storage.EventStorageImpl;
 import ru.calriria.m.storage.EventsParser;
-import ru.calriria.m.utils.PrefUtils;
 import ru.calriria.m.utils.NetUtils;
+import ru.calriria.m.utils.PrefUtils;
 
 /**
  * Lists events for the user id from the launching intent. The list is fetched on every resume, and

@@ -20,8 +20,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import ru.calriria.m.utils.PrefUtils;
 import ru.calriria.m.utils.NetUtils;
+import ru.calriria.m.utils.PrefUtils;
 
 /**
  * Login screen. The key comes from the form or from a scanned code. If the server accepts it, the

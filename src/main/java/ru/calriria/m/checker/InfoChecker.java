@@ -20,8 +20,8 @@ import ru.calriria.m.model.TicketImpl;
 import ru.calriria.m.model.TicketJsonModel;
 import ru.calriria.m.storage.LocalStorage;
 import ru.calriria.m.storage.TicketStorage;
-import ru.calriria.m.utils.PrefUtils;
 import ru.calriria.m.utils.NetUtils;
+import ru.calriria.m.utils.PrefUtils;
 
 /**
  * In INFO mode, reads the local ticket and, when online, reconciles its entry state with the site.

@@ -10,8 +10,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import ru.calriria.m.utils.PrefUtils;
 import ru.calriria.m.utils.NetUtils;
+import ru.calriria.m.utils.PrefUtils;
 
 /**
  * Checks one ticket online. Every outcome, including network errors, becomes a Result; no
