@@ -1,8 +1,9 @@
 package ru.calriria.m;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.calriria.m.Screens.await;
 
 import android.view.inputmethod.EditorInfo;
@@ -52,7 +53,7 @@ public class LoginTest {
 
         assertEquals(login.getString(R.string.error_incorrect_password), key.getError().toString());
         assertEquals("", PrefUtils.getUserId(login));
-        assertTrue(!login.isFinishing());
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -64,6 +65,6 @@ public class LoginTest {
 
         assertEquals(login.getString(R.string.error_network_failure), key.getError().toString());
         assertEquals("demo-key", key.getText().toString());
-        assertNull(org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 }

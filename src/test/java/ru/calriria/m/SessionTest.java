@@ -1,6 +1,7 @@
 package ru.calriria.m;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.calriria.m.Screens.await;
@@ -70,6 +71,6 @@ public class SessionTest {
         assertEquals("", PrefUtils.getUserId(events));
         assertTrue(events.isFinishing());
         LoginActivity again = Screens.next(events, LoginActivity.class);
-        assertTrue(!again.isFinishing());
+        assertFalse(again.isFinishing());
     }
 }

@@ -59,7 +59,6 @@ public class TicketListTest {
         await(() -> toolbar.getMenu().findItem(R.id.action_search) != null);
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         searchView.setQuery(query, !query.isEmpty());
-        Screens.await(() -> true);
     }
 
     @After

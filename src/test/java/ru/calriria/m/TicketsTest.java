@@ -70,7 +70,7 @@ public class TicketsTest {
 
         shadowOf(tickets).clickMenuItem(R.id.action_refresh_tickets_list);
         Screens.press(DialogInterface.BUTTON_POSITIVE);
-        await(() -> Screens.dialog() != null && ((TextView) Screens.dialog().findViewById(android.R.id.message)) != null);
+        await(() -> Screens.dialog() != null && Screens.dialog().findViewById(android.R.id.message) != null);
 
         assertEquals("1 билет для добавления\n1 билет для удаления",
                 ((TextView) Screens.dialog().findViewById(android.R.id.message)).getText().toString());
