@@ -26,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public final class Screens {
         try {
             if (site == null) {
                 site = new TicketSite(port, TicketSite.SEED);
-                port = Integer.parseInt(site.url().replaceAll(".*:(\\d+)/.*", "$1"));
+                port = URI.create(site.url()).getPort();
                 System.setProperty("ru.calriria.m.endpoint", site.url());
             } else {
                 site.load(TicketSite.SEED);
