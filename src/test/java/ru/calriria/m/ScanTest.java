@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.calriria.m.checker.Checker;
-import ru.calriria.m.storage.LocalStorage;
 import ru.calriria.m.utils.PrefUtils;
 import site.TicketSite;
 
@@ -44,7 +43,7 @@ public class ScanTest {
     }
 
     private Checker.Status stored(String code) {
-        return new LocalStorage(tickets).getTicketById(101, code).getCheckStatus();
+        return Screens.stored(tickets, code).getCheckStatus();
     }
 
     @After

@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.calriria.m.checker.Checker;
+import ru.calriria.m.model.Ticket;
+import ru.calriria.m.storage.LocalStorage;
 import ru.calriria.m.utils.PrefUtils;
 import site.TicketSite;
 
@@ -171,6 +173,16 @@ public final class Screens {
                 && tickets.findViewById(R.id.capacityCount) != null
                 && !text(tickets.getWindow().getDecorView(), R.id.capacityCount).isEmpty());
         return tickets;
+    }
+
+    /**
+     * The stored ticket of event 101. A reload deletes the list before it stores it again, so this
+     * waits out a moment in which the ticket is missing.
+     */
+    static Ticket stored(Context context, String code) {
+        Ticket[] ticket = new Ticket[1];
+        await(() -> (ticket[0] = new LocalStorage(context).getTicketById(101, code)) != null);
+        return ticket[0];
     }
 
     static Dialog dialog() {

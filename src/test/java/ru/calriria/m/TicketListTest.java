@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.calriria.m.checker.Checker;
-import ru.calriria.m.storage.LocalStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketListTest {
@@ -102,7 +101,7 @@ public class TicketListTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE);
 
         await(() -> tickets.getString(R.string.entry_yes).equals(Screens.text(shown, R.id.ticket_entry)));
-        assertEquals(Checker.Status.ENTRY, new LocalStorage(tickets).getTicketById(101, "A1002").getCheckStatus());
+        assertEquals(Checker.Status.ENTRY, Screens.stored(tickets, "A1002").getCheckStatus());
         assertEquals(tickets.getString(R.string.success_entry_msg), Screens.text(shown, R.id.ticket_check_result));
         await(() -> "Пётр Смирнов".equals(name(0).getText().toString()));
         await(() -> "2".equals(Screens.text(tickets.findViewById(R.id.info_panel), R.id.entryCount)));

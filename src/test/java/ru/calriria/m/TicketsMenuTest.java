@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.calriria.m.checker.Checker;
-import ru.calriria.m.storage.LocalStorage;
 import site.TicketSite;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +79,8 @@ public class TicketsMenuTest {
         Screens.scan(controller, "A1001");
         menu(R.id.action_total_exit);
         await(() -> tickets.getString(R.string.total_exit_success).equals(Screens.snackbar(tickets)));
-        LocalStorage storage = new LocalStorage(tickets);
         for (String code : new String[]{"A1001", "A1003"}) {
-            assertEquals(Checker.Status.EXIT, storage.getTicketById(101, code).getCheckStatus());
+            assertEquals(Checker.Status.EXIT, Screens.stored(tickets, code).getCheckStatus());
         }
         assertEquals("0", Screens.text(tickets.findViewById(R.id.info_panel), R.id.entryCount));
 

@@ -93,13 +93,15 @@ public class TicketsTest {
         choice.getListView().performItemClick(null, 1, 1);
         Screens.press(DialogInterface.BUTTON_POSITIVE);
 
-        await(() -> !new LocalStorage(tickets).getTicketById(101, "A1001").isEntry());
-        assertEquals(Checker.Status.NONE, new LocalStorage(tickets).getTicketById(101, "A1001").getCheckStatus());
+        await(() -> !Screens.stored(tickets, "A1001").isEntry());
+        assertEquals(Checker.Status.NONE, Screens.stored(tickets, "A1001").getCheckStatus());
     }
 
     @Test
     public void offlineShowsStoredTicketsWithWarning() {
         Screens.shown(Screens.openTickets("demo-key", 0).get());
+        // Leaving that screen stops its quiet upload, whose no-connection snackbar would replace the warning.
+        Screens.closeTickets();
         Screens.offline();
         TicketsActivity tickets = Screens.shown(Screens.openTickets("demo-key", 0).get());
 
