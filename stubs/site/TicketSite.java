@@ -6,6 +6,7 @@
  */
 package site;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -175,28 +176,18 @@ public class TicketSite {
     }
 
     private static String json(List<Ticket> list) {
-        StringBuilder out = new StringBuilder("[");
+        List<Map<String, String>> rows = new ArrayList<>();
         for (Ticket t : list) {
-            if (out.length() > 1) out.append(',');
-            out.append("{\"hash\":").append(string(t.hash))
-                    .append(",\"name\":").append(string(t.name))
-                    .append(",\"sector_name\":").append(string(t.sector))
-                    .append(",\"section_name\":").append(string(t.section))
-                    .append(",\"row\":").append(string(t.row))
-                    .append(",\"place\":").append(string(t.place))
-                    .append(",\"close\":").append(string(t.entered ? "1" : "0"))
-                    .append('}');
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("hash", t.hash);
+            row.put("name", t.name);
+            row.put("sector_name", t.sector);
+            row.put("section_name", t.section);
+            row.put("row", t.row);
+            row.put("place", t.place);
+            row.put("close", t.entered ? "1" : "0");
+            rows.add(row);
         }
-        return out.append(']').toString();
-    }
-
-    private static String string(String value) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
+        return new Gson().toJson(rows);
     }
 }
