@@ -41,10 +41,11 @@ public class EventsTest {
     @Test
     public void fetchedEventsAreStoredAndTapOpensTickets() {
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class, SIGNED_IN).setup().get();
+        // The snackbar shows only briefly, so it is awaited before anything else moves the clock on.
+        await(() -> events.getString(R.string.events_update_success).equals(Screens.snackbar(events)));
         ListView list = shownList(events);
 
         assertEquals(2, new EventStorageImpl(events).getEvents("demo-key").size());
-        assertEquals(events.getString(R.string.events_update_success), Screens.snackbar(events));
         list.performItemClick(null, 1, 1);
         Intent tickets = shadowOf(events).getNextStartedActivity();
         assertEquals(TicketsActivity.class.getName(), tickets.getComponent().getClassName());
@@ -57,11 +58,11 @@ public class EventsTest {
                 Collections.singletonList(new EventImpl(101, "demo-key", "Сохранённое")));
         Screens.offline();
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class, SIGNED_IN).setup().get();
+        String warning = events.getString(R.string.no_internet) + events.getString(R.string.using_saved_list);
+        await(() -> warning.equals(Screens.snackbar(events)));
         ListView list = shownList(events);
 
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(events.getString(R.string.no_internet) + events.getString(R.string.using_saved_list),
-                Screens.snackbar(events));
 
         Screens.site();
         shadowOf(events).clickMenuItem(R.id.action_refresh_events_list);

@@ -103,9 +103,11 @@ public class TicketsTest {
         // Leaving that screen stops its quiet upload, whose no-connection snackbar would replace the warning.
         Screens.closeTickets();
         Screens.offline();
-        TicketsActivity tickets = Screens.shown(Screens.openTickets("demo-key", 0).get());
+        TicketsActivity tickets = Screens.openTickets("demo-key", 0).get();
 
-        assertEquals(tickets.getString(R.string.using_saved_list), Screens.snackbar(tickets));
+        // The warning shows only briefly, so it is awaited before anything else moves the clock on.
+        await(() -> tickets.getString(R.string.using_saved_list).equals(Screens.snackbar(tickets)));
+        Screens.shown(tickets);
         assertEquals("4", Screens.text(tickets.getWindow().getDecorView(), R.id.capacityCount));
     }
 
