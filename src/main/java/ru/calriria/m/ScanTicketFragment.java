@@ -302,6 +302,9 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
                 indicationDetails.setVisibility(View.VISIBLE);
                 showIndication(result.second.getLastCheckedTicket());
             }
+            // The statistics come back by themselves, sooner after an exit than after a refusal.
+            handler.postDelayed(resetPanelRunnable, checkerStatus == Checker.Status.EXIT ?
+                    ResetPanelRunnable.DELAY_SHORT_MS : ResetPanelRunnable.DELAY_LONG_MS);
         }
 
         notifyTicketListFragment();
@@ -448,7 +451,8 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
     }
 
     /**
-     * Performs the same swap as resetStatisticsView, run through the handler.
+     * Performs the same swap as resetStatisticsView, posted once an indicator is displayed. It does
+     * nothing when the user has tapped the panel since, so the panel stays as the user left it.
      */
     private class ResetPanelRunnable implements Runnable {
 
@@ -458,6 +462,7 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
         @Override
         public void run() {
 
+            if (isInfoPanelTouchEvent) return;
             View v = infoPanel.findViewWithTag("statistics_tag");
             infoPanel.removeView(v != null? v : indicationView);
             infoPanel.addView(v != null? indicationView : statisticsView);

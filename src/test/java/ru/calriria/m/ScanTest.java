@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.calriria.m.Screens.await;
 import static ru.calriria.m.Screens.indication;
 import static ru.calriria.m.Screens.scan;
@@ -11,11 +12,13 @@ import static ru.calriria.m.Screens.scan;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +55,7 @@ public class ScanTest {
     }
 
     @Test
-    public void entryCountsThenSecondScanShowsDoubleEntryAndTapSwapsPanel() {
+    public void entryCountsThenSecondScanShowsDoubleEntryUntilDelayOrTap() {
         scan(controller, "A1001");
         assertEquals(Checker.Status.ENTRY, stored("A1001"));
         assertNull(indication(tickets));
@@ -63,7 +66,13 @@ public class ScanTest {
         assertEquals(tickets.getString(R.string.double_entry_msg), indication(tickets));
         assertEquals("Анна Иванова", Screens.text(tickets.findViewById(R.id.info_panel), R.id.checked_name));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(indication(tickets));
+
+        scan(controller, "A1001");
+        assertEquals(tickets.getString(R.string.double_entry_msg), indication(tickets));
         tickets.findViewById(R.id.info_panel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(indication(tickets));
     }
 
