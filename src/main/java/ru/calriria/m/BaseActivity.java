@@ -82,10 +82,12 @@ public class BaseActivity extends AppCompatActivity {
     private void startScanActivityImpl() {
         Intent i = new Intent(this, ScanActivity.class);
         // Request code 1 is used whether the activity or the fragment starts the scan.
-        if (callerFragmentRef == null) {
+        // A caller fragment that is gone or no longer added leaves the scan to the activity.
+        Fragment callerFragment = callerFragmentRef == null ? null : callerFragmentRef.get();
+        if (callerFragment == null || !callerFragment.isAdded()) {
             startActivityForResult(i, 1);
         } else {
-            callerFragmentRef.get().startActivityForResult(i, 1);
+            callerFragment.startActivityForResult(i, 1);
         }
     }
 
@@ -165,10 +167,10 @@ public class BaseActivity extends AppCompatActivity {
                         progressView.setVisibility(show ? View.VISIBLE : View.GONE);
                     }
                 });
-        // While loading, rotation follows the user setting; afterwards the orientation saved in
-        // onCreate is restored.
+        // While loading, the orientation is locked, so the screen is not recreated mid-request;
+        // afterwards the orientation saved in onCreate is restored.
         if (show) {
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else {
             setRequestedOrientation(screenOrientation);
         }

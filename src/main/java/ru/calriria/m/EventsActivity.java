@@ -83,6 +83,9 @@ public class EventsActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         resetSnackBar();
+
+        // cancel events request; onResume loads the list again
+        if (httpCall != null) httpCall.cancel();
     }
 
     private void resetSnackBar() {
@@ -133,6 +136,8 @@ public class EventsActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                // A request cancelled by onPause shows nothing.
+                if (call.isCanceled()) return;
                 call.cancel();
                 showLocalOrRetry(getResources().getString(R.string.download_fail_internet));
             }
@@ -203,7 +208,7 @@ public class EventsActivity extends BaseActivity {
                     }
                     showLocalOrRetry(getString(R.string.error_incorrect_password));
                 } catch (IOException e) {
-                    showLocalOrRetry(getString(R.string.download_fail_data_parse));
+                    if (!call.isCanceled()) showLocalOrRetry(getString(R.string.download_fail_data_parse));
                 }
             }
         });

@@ -77,9 +77,7 @@ public class LoginActivity extends BaseActivity {
 
     private void hideKeyBoard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        // This toggles the soft keyboard rather than hiding it. It is called right after typing,
-        // while the keyboard is expected to be open.
-        imm.toggleSoftInput(0, 0);
+        imm.hideSoftInputFromWindow(keyView.getWindowToken(), 0);
     }
 
     @Override
@@ -162,17 +160,22 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // The body is read here, on OkHttp's thread: Android refuses network reads on the
+                // UI thread.
+                final String responseData;
+                try {
+                    ResponseBody body = response.body();
+                    responseData = body != null? body.string() : null;
+                } catch (IOException e) {
+                    runOnUiThread(() -> {
+                        showProgress(false, loginFormView, progressView);
+                        showError(getString(R.string.download_fail_data_parse));
+                    });
+                    return;
+                }
+
                 runOnUiThread(() -> {
                     showProgress(false, loginFormView, progressView);
-
-                    final String responseData;
-                    try {
-                        ResponseBody body = response.body();
-                        responseData = body != null? body.string() : null;
-                    } catch (IOException e) {
-                        showError(getString(R.string.download_fail_data_parse));
-                        return;
-                    }
 
                     if ("out".equals(responseData))
                         showError(getString(R.string.error_incorrect_password));

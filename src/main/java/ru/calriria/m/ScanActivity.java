@@ -22,10 +22,10 @@ public class ScanActivity extends Activity implements ZXingScannerView.ResultHan
     private ZXingScannerView scannerView;
 
     @Override
-    protected void onStart() {
+    protected void onResume() {
 
-        super.onStart();
-        // The scanner view is created and the camera started on every onStart. onPause stops the
+        super.onResume();
+        // The scanner view is created and the camera started on every onResume. onPause stops the
         // camera.
         scannerView = new ZXingScannerView(this);
         scannerView.setResultHandler(this);
@@ -44,6 +44,7 @@ public class ScanActivity extends Activity implements ZXingScannerView.ResultHan
 
         // A beep confirms the decode before the screen closes.
         MediaPlayer mp = MediaPlayer.create(this, R.raw.beep);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
 
         Intent intent = new Intent();

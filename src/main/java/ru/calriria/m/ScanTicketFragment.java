@@ -213,7 +213,9 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
                 cbCategory.setCheckedSilently(isCategoryButtonChecked(selects));
                 PrefUtils.putTicketCategories(getContext(), categories, selects);
             });
-            builder.setNegativeButton(R.string.cancel, null);
+            // Cancel keeps the stored selection, so the box goes back to how it was before the tap.
+            builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> cbCategory.setCheckedSilently(!isChecked));
+            builder.setOnCancelListener(dialogInterface -> cbCategory.setCheckedSilently(!isChecked));
             builder.show();
         });
 
@@ -369,6 +371,7 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
         // play sound
         if (status != Checker.Status.ENTRY && status != Checker.Status.EXIT) {
             MediaPlayer mp = MediaPlayer.create(requireContext(), R.raw.wrong_sound);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
 

@@ -87,7 +87,8 @@ public class TicketsActivity extends BaseActivity {
         }
 
         isUpload = true;
-        new Thread(quiteUpload).start();
+        uploadThread = new Thread(quiteUpload);
+        uploadThread.start();
     }
 
     @Override
@@ -96,6 +97,8 @@ public class TicketsActivity extends BaseActivity {
         // Stops the periodic upload loop and removes any snackbar left showing.
         resetSnackBar();
         isUpload = false;
+        // Wakes the loop from its sleep, so it ends now and not after a quick resume.
+        uploadThread.interrupt();
     }
 
     private void resetSnackBar() {
@@ -311,6 +314,8 @@ public class TicketsActivity extends BaseActivity {
         public void onFinish(Downloader.Result result, List<Ticket> data) {
             if (result == Downloader.Result.SUCCESS) {
                 noTicketListFound = false;
+                // Rebuilds the menu, which a failure before may have left without upload and total exit.
+                runOnUiThread(TicketsActivity.this::supportInvalidateOptionsMenu);
                 delegate.onFinish(result, data);
             } else {
                 // Called on OkHttp's thread; the task starts on the UI thread, as its
@@ -320,7 +325,8 @@ public class TicketsActivity extends BaseActivity {
         }
     };
 
-    private boolean isUpload = true;
+    private volatile boolean isUpload = true;
+    private Thread uploadThread;
     // Uploads entry info in the background every 5 seconds while the screen is resumed
     private final Runnable quiteUpload = () -> {
         try {

@@ -2,11 +2,13 @@ package ru.calriria.m;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.calriria.m.Screens.await;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,11 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.Collections;
 
 import ru.calriria.m.model.EventImpl;
 import ru.calriria.m.storage.EventStorageImpl;
+import ru.calriria.m.utils.NetUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -67,6 +75,26 @@ public class EventsTest {
         Screens.site();
         shadowOf(events).clickMenuItem(R.id.action_refresh_events_list);
         await(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void leavingTheScreenCancelsItsPendingRequestQuietly() throws Exception {
+        Screens.offline();
+        int port = URI.create(NetUtils.ENDPOINT_URL).getPort();
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(5000);
+            ActivityController<EventsActivity> controller = Robolectric.buildActivity(EventsActivity.class, SIGNED_IN).setup();
+            try (Socket request = silent.accept()) {
+                request.setSoTimeout(5000);
+                controller.pause();
+                // a request still waiting for its answer would run into the timeout here
+                while (request.getInputStream().read() != -1) {
+                }
+            }
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Screens.dialog());
     }
 
     @Test

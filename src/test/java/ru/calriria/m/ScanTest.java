@@ -12,6 +12,7 @@ import static ru.calriria.m.Screens.scan;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.calriria.m.checker.Checker;
 import ru.calriria.m.utils.PrefUtils;
@@ -91,9 +95,16 @@ public class ScanTest {
 
     @Test
     public void unknownCodeShowsNotFoundWithoutDetails() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         scan(controller, "NO-SUCH");
         assertEquals(tickets.getString(R.string.ticket_not_found_msg), indication(tickets));
         assertEquals(View.GONE, tickets.findViewById(R.id.checked_details).getVisibility());
+
+        // the scanner's beep and the refusal's sound are let go once played
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, players.size());
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -109,6 +120,10 @@ public class ScanTest {
     @Test
     public void unselectedCategoryIsRefused() {
         CheckBox categories = tickets.findViewById(R.id.cb_category);
+        categories.performClick();
+        Screens.press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(categories.isChecked());
+
         categories.performClick();
         AlertDialog dialog = (AlertDialog) Screens.dialog();
         ListView choices = dialog.getListView();

@@ -6,6 +6,7 @@ import static ru.calriria.m.Screens.await;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -74,6 +75,7 @@ public class TicketsTest {
 
         assertEquals("1 билет для добавления\n1 билет для удаления",
                 ((TextView) Screens.dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, tickets.getRequestedOrientation());
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         await(() -> new LocalStorage(tickets).getTickets(101).size() == 4
                 && new LocalStorage(tickets).getTicketById(101, "A1001") != null);
@@ -128,5 +130,6 @@ public class TicketsTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.shown(tickets);
         assertEquals(4, new LocalStorage(tickets).getTickets(101).size());
+        await(() -> menu.findItem(R.id.action_upload_entry_info) != null && menu.findItem(R.id.action_total_exit) != null);
     }
 }

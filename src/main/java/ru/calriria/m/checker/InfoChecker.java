@@ -3,6 +3,7 @@ package ru.calriria.m.checker;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -82,8 +83,8 @@ public class InfoChecker implements Checker {
                 // is returned with its local status.
                 if (body == null || "none".equals(jsonStr = body.string())) {
                     ticket.setSyncStatus(Checker.SyncStatus.ONLINE_FAIL);
-                    // Sets the flag on the shared status constant of this ticket.
-                    ticket.getCheckStatus().setSyncError(true);
+                    // Sets the flag on INFO, the status that the result carries.
+                    Status.INFO.setSyncError(true);
                     return new Result(Status.INFO, ticket);
                 }
 
@@ -119,11 +120,12 @@ public class InfoChecker implements Checker {
                 localStatus.setSyncError(false);
 
                 ticket.setSyncStatus(Checker.SyncStatus.ONLINE_OK);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException | IndexOutOfBoundsException e) {
                 // by default sync error until success sync
                 ticket.setSyncStatus(Checker.SyncStatus.ONLINE_FAIL);
-                // Marks a network failure the same way as an empty or "none" response.
-                ticket.getCheckStatus().setSyncError(true);
+                // Marks a network failure, and a reply that holds no ticket, the same way as an
+                // empty or "none" response.
+                Status.INFO.setSyncError(true);
 
                 return new Result(Status.INFO, ticket);
             }

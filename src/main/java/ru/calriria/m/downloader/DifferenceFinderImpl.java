@@ -88,7 +88,7 @@ public class DifferenceFinderImpl implements DifferenceFinder<Ticket> {
             String id = ticketToRemove.getId();
             for (int i = 0; i < current.size(); i++) {
                 String currentId = current.get(i).getId();
-                if (id.equals(currentId)) current.remove(i);
+                if (id.equals(currentId)) current.remove(i--);
             }
         }
     }

@@ -48,13 +48,15 @@ public class StatisticsImpl implements Statistics {
 
     @Override
     public Ticket getLastCheckedTicket() {
-        // Sorts the caller's list in place, newest check first. Returns the newest ticket whose
-        // status is not NONE, or null.
-        Collections.sort(tickets, Ticket.BY_CHECK_TIME);
+        // Sorts the caller's list in place, newest check first, under the list's lock. Returns the
+        // newest ticket whose status is not NONE, or null.
+        synchronized (tickets) {
+            Collections.sort(tickets, Ticket.BY_CHECK_TIME);
 
-        for (Ticket t : tickets) {
-            if (t.getCheckStatus() != Checker.Status.NONE) {
-                return t;
+            for (Ticket t : tickets) {
+                if (t.getCheckStatus() != Checker.Status.NONE) {
+                    return t;
+                }
             }
         }
 
@@ -64,13 +66,15 @@ public class StatisticsImpl implements Statistics {
     @Override
     public boolean hasEverCheckOnThisDevice() {
         // Only checks made on this device count; REMOTE_ENTRY and REMOTE_EXIT are ignored.
-        Collections.sort(tickets, Ticket.BY_CHECK_TIME);
+        synchronized (tickets) {
+            Collections.sort(tickets, Ticket.BY_CHECK_TIME);
 
-        for (Ticket t : tickets) {
-            Checker.Status status = t.getCheckStatus();
-            if (status == Checker.Status.ENTRY || status == Checker.Status.DOUBLE_ENTRY
-                    || status == Checker.Status.EXIT || status == Checker.Status.DOUBLE_EXIT) {
-                return true;
+            for (Ticket t : tickets) {
+                Checker.Status status = t.getCheckStatus();
+                if (status == Checker.Status.ENTRY || status == Checker.Status.DOUBLE_ENTRY
+                        || status == Checker.Status.EXIT || status == Checker.Status.DOUBLE_EXIT) {
+                    return true;
+                }
             }
         }
         return false;

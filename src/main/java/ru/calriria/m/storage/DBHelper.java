@@ -244,6 +244,7 @@ class DBHelper extends SQLiteOpenHelper implements EventStorage, TicketStorage {
         cv.put(TicketDbIds.CHECK_TIMESTAMP, aTicket.getCheckTime());
         int count = db.update(TicketDbIds.TABLE, cv, TicketDbIds.ID + "=?",
                 new String[]{aTicket.getId()});
+        closeDb(db);
         return count == 1;
     }
 
@@ -363,7 +364,7 @@ class DBHelper extends SQLiteOpenHelper implements EventStorage, TicketStorage {
     private void clearTable(String aTableName, String aSelection, String[] aSelectionArgs) {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(aTableName, aSelection, aSelectionArgs);
-        db.close();
+        closeDb(db);
     }
 
     /**

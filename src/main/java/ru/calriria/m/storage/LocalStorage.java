@@ -33,6 +33,8 @@ public class LocalStorage extends TicketStorageStub {
     @Override
     public void putTickets(List<Ticket> aTickets) {
         db.putTickets(aTickets);
+        // Like the database, the cache is left as it is for an empty list, which names no event.
+        if (aTickets.isEmpty()) return;
         long eventId = aTickets.get(0).getEventId();
         // The cache holds the caller's own list object, not a copy.
         cache.put(eventId, aTickets);

@@ -43,6 +43,8 @@ public class UploaderImpl implements Uploader {
             return new Result(Status.NO_DATA_TO_UPLOAD);
 
         OkHttpClient client = new OkHttpClient();
+        // Each upload starts with no result held, so an earlier upload's SUCCESS does not carry over.
+        result = null;
 
         String userId = PrefUtils.getUserId(context);
         for (String ticket : serializedTickets) {

@@ -13,6 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +30,7 @@ import ru.calriria.m.checker.Checker.SyncStatus;
 import ru.calriria.m.model.Ticket;
 import ru.calriria.m.model.TicketImpl;
 import ru.calriria.m.storage.LocalStorage;
+import ru.calriria.m.utils.NetUtils;
 import ru.calriria.m.utils.PrefUtils;
 import site.TicketSite;
 
@@ -110,7 +117,7 @@ public class CheckerRulesTest {
     }
 
     @Test
-    public void infoReconcilesWithTheSite() {
+    public void infoReconcilesWithTheSite() throws IOException {
         PrefUtils.setScanMode(context, ScanMode.INFO);
         Checker info = new InfoChecker(context, 101, new CheckerImpl(context, 101));
 
@@ -133,6 +140,23 @@ public class CheckerRulesTest {
         Checker.Result offline = info.check("A1002");
         assertEquals(Status.INFO, offline.getStatus());
         assertEquals(SyncStatus.ONLINE_FAIL, offline.getTicket().getSyncStatus());
+
+        // a reply that holds no ticket is a failed sync too
+        for (String reply : new String[]{"[]", "<html>"}) {
+            HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                    URI.create(NetUtils.ENDPOINT_URL).getPort()), 0);
+            other.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, reply.length());
+                exchange.getResponseBody().write(reply.getBytes());
+                exchange.close();
+            });
+            other.start();
+            try {
+                assertEquals(SyncStatus.ONLINE_FAIL, info.check("A1002").getTicket().getSyncStatus());
+            } finally {
+                other.stop(0);
+            }
+        }
     }
 
     @Test

@@ -86,6 +86,19 @@ public class StorageRulesTest {
     }
 
     @Test
+    public void inMemoryDatabaseKeepsEventsAcrossTicketWritesAndEmptyListsChangeNothing() {
+        DBHelper memory = new DBHelper(context, null);
+        memory.putEvents(Collections.singletonList(new EventImpl(101, "k", "Концерт")));
+        memory.putTickets(Collections.singletonList(new TicketImpl("A", 101, "Анна", "VIP")));
+        assertEquals(1, memory.getEvents("k").size());
+
+        LocalStorage storage = new LocalStorage(context);
+        storage.putTickets(new ArrayList<>(Collections.singletonList(new TicketImpl("A", 101, "Анна", "VIP"))));
+        storage.putTickets(new ArrayList<>());
+        assertEquals(1, storage.searchTickets(101, null).size());
+    }
+
+    @Test
     public void serializerSendsEntriesThenExits() {
         Ticket entry = new TicketImpl("A", 101, "a", "t");
         entry.setCheckStatus(Status.ENTRY);

@@ -52,8 +52,10 @@ public class UploaderImplTest {
 
     @Test
     public void answersThatAreNeitherSuccessNorFailAreUnexpected() {
+        Uploader uploader = new UploaderImpl(context);
+        assertEquals(Uploader.Status.SUCCESS, uploader.upload(Arrays.asList(exit)).getStatus());
         PrefUtils.setUserId(context, "wrong-key");
-        assertEquals(Uploader.Status.UNEXPECTED_ANSWER, new UploaderImpl(context).upload(Arrays.asList(entry)).getStatus());
+        assertEquals(Uploader.Status.UNEXPECTED_ANSWER, uploader.upload(Arrays.asList(entry)).getStatus());
         assertEquals(Checker.SyncStatus.LOCAL, entry.getSyncStatus());
         assertEquals(Boolean.FALSE, site.isEntered("A1001"));
     }
