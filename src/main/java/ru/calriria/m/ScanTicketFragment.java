@@ -214,7 +214,7 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
                 PrefUtils.putTicketCategories(getContext(), categories, selects);
             });
             // Cancel keeps the stored selection, so the box goes back to how it was before the tap.
-            builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> cbCategory.setCheckedSilently(!isChecked));
+            builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.cancel());
             builder.setOnCancelListener(dialogInterface -> cbCategory.setCheckedSilently(!isChecked));
             builder.show();
         });
