@@ -81,13 +81,13 @@ public class BaseActivity extends AppCompatActivity {
 
     private void startScanActivityImpl() {
         Intent i = new Intent(this, ScanActivity.class);
-        // Request code 1 is used whether the activity or the fragment starts the scan.
+        // The same request code is used whether the activity or the fragment starts the scan.
         // A caller fragment that is gone or no longer added leaves the scan to the activity.
         Fragment callerFragment = callerFragmentRef == null ? null : callerFragmentRef.get();
         if (callerFragment == null || !callerFragment.isAdded()) {
-            startActivityForResult(i, 1);
+            startActivityForResult(i, ScanActivity.REQUEST_CODE);
         } else {
-            callerFragment.startActivityForResult(i, 1);
+            callerFragment.startActivityForResult(i, ScanActivity.REQUEST_CODE);
         }
     }
 

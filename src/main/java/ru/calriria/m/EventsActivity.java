@@ -36,6 +36,8 @@ import ru.calriria.m.storage.EventStorage;
 import ru.calriria.m.storage.EventStorageImpl;
 import ru.calriria.m.storage.EventsParser;
 import ru.calriria.m.utils.NetUtils;
+import ru.calriria.m.utils.NetUtils.QueryParams;
+import ru.calriria.m.utils.NetUtils.ServerAnswer;
 import ru.calriria.m.utils.PrefUtils;
 
 /**
@@ -106,8 +108,8 @@ public class EventsActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
         HttpUrl.Builder urlBuilder = HttpUrl.parse(NetUtils.ENDPOINT_URL).newBuilder();
         // Parameter "a" carries the user id taken from the intent extra.
-        urlBuilder.addQueryParameter("a", getUserIdExtra());
-        urlBuilder.addQueryParameter("events", "list");
+        urlBuilder.addQueryParameter(QueryParams.USER_ID, getUserIdExtra());
+        urlBuilder.addQueryParameter(QueryParams.EVENTS, QueryParams.EVENTS_LIST);
         String url = urlBuilder.build().toString();
         Request request = new Request.Builder().url(url).build();
 
@@ -186,7 +188,7 @@ public class EventsActivity extends BaseActivity {
                         String responseString = body.string();
                         // A body of exactly "out", like a missing body, is reported as an
                         // incorrect password.
-                        if (!"out".equals(responseString)) {
+                        if (!ServerAnswer.ERR_OUT.equals(responseString)) {
                             List<Event> remote = new EventsParser(getUserIdExtra()).parse(responseString);
                             // An empty parsed list never overwrites stored events; the local copy
                             // is used instead.
@@ -227,7 +229,7 @@ public class EventsActivity extends BaseActivity {
                 Intent intent = getIntent();
                 Event event = adapter.getItem(i);
                 if (event != null) {
-                    intent.putExtra("event_id", event.getId());
+                    intent.putExtra(TicketsActivity.EVENT_ID_EXTRA, event.getId());
                 }
                 intent.setClass(EventsActivity.this, TicketsActivity.class);
                 startActivity(intent);

@@ -21,6 +21,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import ru.calriria.m.utils.NetUtils;
+import ru.calriria.m.utils.NetUtils.QueryParams;
+import ru.calriria.m.utils.NetUtils.ServerAnswer;
 import ru.calriria.m.utils.PrefUtils;
 
 /**
@@ -107,7 +109,7 @@ public class LoginActivity extends BaseActivity {
 
         // login after qr code scan
         if (Activity.RESULT_OK == resultCode && data != null) {
-            String password = data.getStringExtra("qr");
+            String password = data.getStringExtra(ScanActivity.QR_CODE_ARG);
 
             // An empty scan result is ignored and the form stays as it was.
             if (!password.isEmpty()) {
@@ -133,8 +135,8 @@ public class LoginActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
 
         HttpUrl.Builder urlBuilder = HttpUrl.parse(NetUtils.ENDPOINT_URL).newBuilder();
-        urlBuilder.addQueryParameter("a", password);
-        urlBuilder.addQueryParameter("events", "list");
+        urlBuilder.addQueryParameter(QueryParams.USER_ID, password);
+        urlBuilder.addQueryParameter(QueryParams.EVENTS, QueryParams.EVENTS_LIST);
         String url = urlBuilder.build().toString();
 
         Request request = new Request.Builder().url(url).build();
@@ -177,7 +179,7 @@ public class LoginActivity extends BaseActivity {
                 runOnUiThread(() -> {
                     showProgress(false, loginFormView, progressView);
 
-                    if ("out".equals(responseData))
+                    if (ServerAnswer.ERR_OUT.equals(responseData))
                         showError(getString(R.string.error_incorrect_password));
                     else {
 
@@ -200,7 +202,7 @@ public class LoginActivity extends BaseActivity {
 
     private void startEventsActivity(String userId) {
         Intent i = new Intent(this, EventsActivity.class);
-        i.putExtra("user_id", userId);
+        i.putExtra(EventsActivity.USER_ID_EXTRA, userId);
         startActivity(i);
         finish();
     }

@@ -54,9 +54,9 @@ public class ScanActivity extends Activity implements ZXingScannerView.ResultHan
     }
 
     private void beep() {
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(200);
-        toneG.startTone(93, 200);
+        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
     }
 }

@@ -80,7 +80,7 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
         // The code is only stored here. The check runs in onResume, once the fragment is active.
         // The request code is not compared.
         if (Activity.RESULT_OK == resultCode && data != null) {
-            qr = data.getStringExtra("qr");
+            qr = data.getStringExtra(ScanActivity.QR_CODE_ARG);
         }
     }
 

@@ -37,6 +37,7 @@ import ru.calriria.m.storage.TicketStorage;
 import ru.calriria.m.storage.TicketsParserImpl;
 import ru.calriria.m.uploader.Uploader;
 import ru.calriria.m.uploader.UploaderImpl;
+import ru.calriria.m.utils.NetUtils.QueryParams;
 import ru.calriria.m.utils.OnTabSelectedListenerStub;
 import ru.calriria.m.utils.PrefUtils;
 import ru.calriria.m.utils.UiUtils;
@@ -115,9 +116,9 @@ public class TicketsActivity extends BaseActivity {
 
         Downloader<Ticket> downloader = new DownloaderImpl<>();
         downloader.download(listener, response -> new TicketsParserImpl(getEventId()).parse(response),
-                Pair.create("a", PrefUtils.getUserId(getApplicationContext())),
-                Pair.create("event", String.valueOf(getEventId())),
-                Pair.create("info", "showTicketsFull")
+                Pair.create(QueryParams.USER_ID, PrefUtils.getUserId(getApplicationContext())),
+                Pair.create(QueryParams.EVENT, String.valueOf(getEventId())),
+                Pair.create(QueryParams.INFO, QueryParams.INFO_SHOW_TICKETS)
         );
     }
 
@@ -128,9 +129,9 @@ public class TicketsActivity extends BaseActivity {
     private void quiteLoadRemote() {
         Downloader<Ticket> downloader = new DownloaderImpl<>();
         downloader.download(quietSuccessListener, response -> new TicketsParserImpl(getEventId()).parse(response),
-                Pair.create("a", PrefUtils.getUserId(getApplicationContext())),
-                Pair.create("event", String.valueOf(getEventId())),
-                Pair.create("info", "showTicketsFull")
+                Pair.create(QueryParams.USER_ID, PrefUtils.getUserId(getApplicationContext())),
+                Pair.create(QueryParams.EVENT, String.valueOf(getEventId())),
+                Pair.create(QueryParams.INFO, QueryParams.INFO_SHOW_TICKETS)
         );
     }
 

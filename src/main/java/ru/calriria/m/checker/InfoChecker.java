@@ -22,6 +22,7 @@ import ru.calriria.m.model.TicketJsonModel;
 import ru.calriria.m.storage.LocalStorage;
 import ru.calriria.m.storage.TicketStorage;
 import ru.calriria.m.utils.NetUtils;
+import ru.calriria.m.utils.NetUtils.QueryParams;
 import ru.calriria.m.utils.PrefUtils;
 
 /**
@@ -65,10 +66,10 @@ public class InfoChecker implements Checker {
 
             String userId = PrefUtils.getUserId(context);
 
-            urlBuilder.addQueryParameter("a", userId);  // user id
-            urlBuilder.addQueryParameter("event", String.valueOf(eventId));
-            urlBuilder.addQueryParameter("ticket", ticketId);
-            urlBuilder.addQueryParameter("info", "full");
+            urlBuilder.addQueryParameter(QueryParams.USER_ID, userId);
+            urlBuilder.addQueryParameter(QueryParams.EVENT, String.valueOf(eventId));
+            urlBuilder.addQueryParameter(QueryParams.TICKETS_ID, ticketId);
+            urlBuilder.addQueryParameter(QueryParams.INFO, "full");
 
             String url = urlBuilder.build().toString();
             Request request = new Request.Builder()

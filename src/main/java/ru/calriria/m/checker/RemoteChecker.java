@@ -11,6 +11,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import ru.calriria.m.utils.NetUtils;
+import ru.calriria.m.utils.NetUtils.QueryParams;
+import ru.calriria.m.utils.NetUtils.ServerAnswer;
 import ru.calriria.m.utils.PrefUtils;
 
 /**
@@ -31,13 +33,13 @@ class RemoteChecker implements Checker {
         HttpUrl.Builder urlBuilder = HttpUrl.parse(NetUtils.ENDPOINT_URL).newBuilder();
         String userId = PrefUtils.getUserId(context);
 
-        urlBuilder.addQueryParameter("a", userId);
-        urlBuilder.addQueryParameter("ticket", ticket);
+        urlBuilder.addQueryParameter(QueryParams.USER_ID, userId);
+        urlBuilder.addQueryParameter(QueryParams.TICKETS_ID, ticket);
 
         ScanMode scanMode = PrefUtils.getScanMode(context);
         // EXIT mode sends status=open. Every other mode sends status=close.
-        String status = scanMode == ScanMode.EXIT ? "open" : "close";
-        urlBuilder.addQueryParameter("status", status);
+        String status = scanMode == ScanMode.EXIT ? QueryParams.STATUS_OPEN : QueryParams.STATUS_CLOSE;
+        urlBuilder.addQueryParameter(QueryParams.STATUS, status);
 
         String url = urlBuilder.build().toString();
         Request request = new Request.Builder().url(url).build();
@@ -70,11 +72,11 @@ class RemoteChecker implements Checker {
 
         // Markers are matched by substring in this order, so a body holding both "missed" and
         // "success" counts as NOT_FOUND.
-        if (checkResultStr.contains("missed")) {
+        if (checkResultStr.contains(ServerAnswer.MISSED)) {
             return new Checker.Result(Checker.Status.NOT_FOUND, ticket);
         }
 
-        if (checkResultStr.contains("success")) {
+        if (checkResultStr.contains(ServerAnswer.SUCCESS)) {
             Status checkStatus;
             if (scanMode == ScanMode.EXIT) {
                 checkStatus = Status.EXIT;
@@ -87,7 +89,7 @@ class RemoteChecker implements Checker {
             return new Checker.Result(checkStatus);
         }
 
-        if (checkResultStr.contains("fail")) {
+        if (checkResultStr.contains(ServerAnswer.FAIL)) {
             Status checkStatus;
             if (scanMode == ScanMode.EXIT) {
                 checkStatus = Status.DOUBLE_EXIT;

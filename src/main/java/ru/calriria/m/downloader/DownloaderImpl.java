@@ -15,6 +15,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import ru.calriria.m.utils.NetUtils;
+import ru.calriria.m.utils.NetUtils.ServerAnswer;
 
 /**
  * Sends one GET request. The listener is called on OkHttp's callback thread, not the main thread.
@@ -44,10 +45,10 @@ public class DownloaderImpl<T> implements Downloader<T> {
 
                         // The bodies "out" and "404 Not Found" are matched exactly, before
                         // parsing. They mean an auth failure and a bad address.
-                        if ("out".equals(responseString)) {
+                        if (ServerAnswer.ERR_OUT.equals(responseString)) {
                             listener.onFinish(Result.FAILURE_AUTH, data);
                             return;
-                        } else if ("404 Not Found".equals(responseString)) {
+                        } else if (ServerAnswer.ERR_NOT_FOUND.equals(responseString)) {
                             listener.onFinish(Result.FAILURE_BAD_ADDRESS, data);
                             return;
                         }
