@@ -64,12 +64,12 @@ public class EventsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_events);
-        eventsList = (ListView)findViewById(R.id.list);
+        eventsList = findViewById(R.id.list);
         progressView = findViewById(R.id.progress);
-        progressActionMsg = (TextView) findViewById(R.id.progress_action_msg);
-        dataUpdateErr = (TextView) findViewById(R.id.data_update_error_text);
+        progressActionMsg = findViewById(R.id.progress_action_msg);
+        dataUpdateErr = findViewById(R.id.data_update_error_text);
         dataUpdateErr.setText(R.string.events_update_failure);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -166,7 +166,7 @@ public class EventsActivity extends BaseActivity {
                         snackBar = Snackbar.make(eventsList, msg, Snackbar.LENGTH_LONG);
                         View view = snackBar.getView();
                         view.setBackgroundColor(getResources().getColor(R.color.snackbar_info));
-                        TextView text = (TextView) view.findViewById(R.id.snackbar_text);
+                        TextView text = view.findViewById(R.id.snackbar_text);
                         text.setTextColor(getResources().getColor(R.color.snackbar_warn));
                     }
                     showData(data);
@@ -286,7 +286,7 @@ public class EventsActivity extends BaseActivity {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.event_layout, parent, false);
             }
 
-            TextView eventTitle = (TextView) convertView.findViewById(R.id.eventTitle);
+            TextView eventTitle = convertView.findViewById(R.id.eventTitle);
 
             Event event = getItem(position);
             eventTitle.setText(event.getTitle());

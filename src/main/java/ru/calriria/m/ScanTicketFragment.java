@@ -188,7 +188,7 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
                         // The spinner is shown only when switching on, since switching off makes
                         // no network call.
                         if (!isChecked) return; // no action
-                        TicketsActivity parent = ((TicketsActivity) getActivity());
+                        TicketsActivity parent = (TicketsActivity) getActivity();
                         parent.showProgress(show, cbOnline, progressCheckOnline);
                     }
                 }.execute();
@@ -227,7 +227,6 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
         capacityView = statisticsView.findViewById(R.id.capacityCount);
         entryCountView = statisticsView.findViewById(R.id.entryCount);
         infoPanel.addView(statisticsView);
-        getEventId();
 
         // check indication view
         indicationView = inflater.inflate(R.layout.check_indicator_layout, container, false);
@@ -328,10 +327,9 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
     private void showStatistics(Statistics statistics) {
 
         eventTitle.setText(statistics.getEventTitle());
-        // Concatenating with "" turns the number into text. setText given an int would treat it as
-        // a resource id.
-        capacityView.setText(String.valueOf("" + statistics.getCapacity()));
-        entryCountView.setText(String.valueOf("" + statistics.getEntryCount()));
+        // The number is turned into text, since setText given an int would treat it as a resource id.
+        capacityView.setText(String.valueOf(statistics.getCapacity()));
+        entryCountView.setText(String.valueOf(statistics.getEntryCount()));
 
         // The button title depends on whether this device has checked any ticket before.
         scanButton.setText(statistics.hasEverCheckOnThisDevice()?
@@ -493,8 +491,7 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
         @Override
         protected Statistics doInBackground(Long... params) {
             TicketStorage ticketStorage = new LocalStorage(getContext());
-            Statistics statistics = ticketStorage.getStatistics(params[0]);
-            return statistics;
+            return ticketStorage.getStatistics(params[0]);
         }
 
         @Override

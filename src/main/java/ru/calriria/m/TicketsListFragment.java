@@ -132,10 +132,9 @@ public class TicketsListFragment extends Fragment implements DataSetChangeNotifi
     }
 
     private List<Ticket> prepareData() {
-        FragmentActivity activity = getActivity();
         // Requires the host activity to be a TicketsActivity. Any other host throws
         // ClassCastException.
-        long eventId = ((TicketsActivity)activity).getEventId();
+        long eventId = ((TicketsActivity) getActivity()).getEventId();
 
         return new LocalStorage(getContext()).getTickets(eventId);
     }
