@@ -88,7 +88,7 @@ public class TicketsActivity extends BaseActivity {
         }
 
         isUpload = true;
-        uploadThread = new Thread(quiteUpload);
+        uploadThread = new Thread(quietUpload);
         uploadThread.start();
     }
 
@@ -126,7 +126,7 @@ public class TicketsActivity extends BaseActivity {
      * Same request as loadRemote. The result goes to the quiet listener, with no progress view and
      * no dialogs.
      */
-    private void quiteLoadRemote() {
+    private void quietLoadRemote() {
         Downloader<Ticket> downloader = new DownloaderImpl<>();
         downloader.download(quietSuccessListener, response -> new TicketsParserImpl(getEventId()).parse(response),
                 Pair.create(QueryParams.USER_ID, PrefUtils.getUserId(getApplicationContext())),
@@ -329,14 +329,14 @@ public class TicketsActivity extends BaseActivity {
     private volatile boolean isUpload = true;
     private Thread uploadThread;
     // Uploads entry info in the background every 5 seconds while the screen is resumed
-    private final Runnable quiteUpload = () -> {
+    private final Runnable quietUpload = () -> {
         try {
             while (isUpload) {
                 Thread.sleep(5000);
                 if (isUpload) {
                     // AsyncTask has to be created and executed on the main thread, so the task is
                     // posted there from this worker thread.
-                    runOnUiThread(() -> new QuiteUploadTask().execute());
+                    runOnUiThread(() -> new QuietUploadTask().execute());
                 }
             }
         } catch (InterruptedException e) {
@@ -626,8 +626,8 @@ public class TicketsActivity extends BaseActivity {
     /**
      * Periodic silent upload. Only a lost connection is reported.
      */
-    private class QuiteUploadTask extends AsyncTask<Void, Void, Uploader.Result> {
-        private static final String TAG = "QuiteUploadTask";
+    private class QuietUploadTask extends AsyncTask<Void, Void, Uploader.Result> {
+        private static final String TAG = "QuietUploadTask";
 
         @Override
         protected Uploader.Result doInBackground(Void... params) {
@@ -659,7 +659,7 @@ public class TicketsActivity extends BaseActivity {
                     snackBar.show();
                 } else {
                     notifyDataSetChange();
-                    quiteLoadRemote();
+                    quietLoadRemote();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -141,9 +141,9 @@ public class TicketsListFragment extends Fragment implements DataSetChangeNotifi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.ticket_list_layout, container, false);
-        listView = inflate.findViewById(R.id.list);
-        listViewProgress = inflate.findViewById(R.id.progress);
+        View view = inflater.inflate(R.layout.ticket_list_layout, container, false);
+        listView = view.findViewById(R.id.list);
+        listViewProgress = view.findViewById(R.id.progress);
 
         List<Ticket> data = prepareData();
         // The adapter is created once and reused by later views. After that, the freshly loaded
@@ -154,7 +154,7 @@ public class TicketsListFragment extends Fragment implements DataSetChangeNotifi
         adapter.sort(Ticket.BY_CHECK_TIME);
         listView.setAdapter(adapter);
 
-        return inflate;
+        return view;
     }
 
     /**
@@ -290,19 +290,19 @@ public class TicketsListFragment extends Fragment implements DataSetChangeNotifi
 
             nameView.setText(decoratedName);
 
-            TextView id = convertView.findViewById(R.id.ticket_type);
-            id.setText(ticket.getType());
+            TextView typeView = convertView.findViewById(R.id.ticket_type);
+            typeView.setText(ticket.getType());
             
             AppCompatCheckBox check = convertView.findViewById(R.id.is_checked);
             check.setChecked(ticket.isEntry());
 
             // mark if checked online
-            View check_connect_ok = convertView.findViewById(R.id.check_connect_ok);
-            View check_connect_fail = convertView.findViewById(R.id.check_connect_fail);
+            View checkConnectOk = convertView.findViewById(R.id.check_connect_ok);
+            View checkConnectFail = convertView.findViewById(R.id.check_connect_fail);
             // Both icons are hidden first so a recycled row never keeps the previous ticket's
             // icon.
-            check_connect_ok.setVisibility(View.GONE);
-            check_connect_fail.setVisibility(View.GONE);
+            checkConnectOk.setVisibility(View.GONE);
+            checkConnectFail.setVisibility(View.GONE);
 
             // if online mode show sync status for ticket, except unchecked
             if (PrefUtils.isOnlineMode(getContext())) {
@@ -311,16 +311,16 @@ public class TicketsListFragment extends Fragment implements DataSetChangeNotifi
                     Checker.SyncStatus syncStatus = ticket.getSyncStatus();
                     if (syncStatus != Checker.SyncStatus.LOCAL) {
                         if (syncStatus == Checker.SyncStatus.ONLINE_OK) {
-                            check_connect_ok.setVisibility(View.VISIBLE);
+                            checkConnectOk.setVisibility(View.VISIBLE);
                         } else if (syncStatus == Checker.SyncStatus.ONLINE_FAIL) {
-                            check_connect_fail.setVisibility(View.VISIBLE);
+                            checkConnectFail.setVisibility(View.VISIBLE);
                         }
                     }
                 }
             }
 
             // set check status indicator color
-            View checkIndicatior = convertView.findViewById(R.id.check_indicator);
+            View checkIndicator = convertView.findViewById(R.id.check_indicator);
             Checker.Status status = ticket.getCheckStatus();
             int colorResId = status.getColorResId();
             // A never-checked ticket gets no indicator colour, even though NONE has a colour of
@@ -328,7 +328,7 @@ public class TicketsListFragment extends Fragment implements DataSetChangeNotifi
             if (status == Checker.Status.NONE) {
                 colorResId = R.color.transparent;
             }
-            checkIndicatior.setBackgroundColor(getContext().getResources().getColor(colorResId));
+            checkIndicator.setBackgroundColor(getContext().getResources().getColor(colorResId));
 
             return convertView;
         }
@@ -336,8 +336,8 @@ public class TicketsListFragment extends Fragment implements DataSetChangeNotifi
         /**
          * Takes effect at the next getView. setDataIntoAdapter sets it before notifying.
          */
-        void setSearchQuery(String mSearchQuery) {
-            this.searchQuery = mSearchQuery;
+        void setSearchQuery(String searchQuery) {
+            this.searchQuery = searchQuery;
         }
     }
 

@@ -18,10 +18,10 @@ public interface DifferenceFinder<T> {
      * Find differences between remote and local collections of elements
      *
      * @param remote remote version of collection
-     * @param localM   local version of collection
+     * @param local    local version of collection
      * @return Pair of Result and resulting collection for result representation and saving purposes
      */
-    Pair<Result, List<T>> find(List<T> remote, List<T> localM);
+    Pair<Result, List<T>> find(List<T> remote, List<T> local);
 
     /**
      * Represents result of collection synchronization

@@ -31,12 +31,12 @@ class DBHelper extends SQLiteOpenHelper implements EventStorage, TicketStorage {
     private final String dbName;
 
     /**
-     * s is the database file name. A null name gives an in-memory database, so the name is kept
-     * for closeDb to decide whether to close.
+     * name is the database file name. A null name gives an in-memory database, so the name is
+     * kept for closeDb to decide whether to close.
      */
-    DBHelper(Context context, String s) {
-        super(context, s, null, DATABASE_VERSION);
-        dbName = s;
+    DBHelper(Context context, String name) {
+        super(context, name, null, DATABASE_VERSION);
+        dbName = name;
     }
 
     @Override
@@ -52,13 +52,13 @@ class DBHelper extends SQLiteOpenHelper implements EventStorage, TicketStorage {
     private void initTables(SQLiteDatabase db) {
         // create tables
         db.execSQL("create table " + EventDbIds.TABLE + "(" +
-                EventDbIds.NAME + " INTEGER primary key autoincrement," +
+                EventDbIds.ROW_ID + " INTEGER primary key autoincrement," +
                 EventDbIds.ID + " INTEGER unique not null," +
                 EventDbIds.TITLE + " TEXT not null," +
                 EventDbIds.USER_ID + " TEXT not null" +
                 ")");
         db.execSQL("create table " + TicketDbIds.TABLE + "(" +
-                TicketDbIds.NAME + " INTEGER primary key autoincrement," +
+                TicketDbIds.ROW_ID + " INTEGER primary key autoincrement," +
                 TicketDbIds.ID + " TEXT unique not null," +
                 TicketDbIds.OWNER_NAME + " TEXT not null," +
                 TicketDbIds.TICKET_TYPE + " TEXT not null," +
@@ -368,12 +368,12 @@ class DBHelper extends SQLiteOpenHelper implements EventStorage, TicketStorage {
     }
 
     /**
-     * NAME is the internal autoincrement row key. ID holds the event's own id, which other tables
+     * ROW_ID is the internal autoincrement row key. ID holds the event's own id, which other tables
      * and lookups use.
      */
     static class EventDbIds {
         static final String TABLE = "events";
-        static final String NAME = "_id";
+        static final String ROW_ID = "_id";
         static final String ID = "event_id";
         static final String TITLE = "title";
         static final String USER_ID = "user_id";
@@ -381,7 +381,7 @@ class DBHelper extends SQLiteOpenHelper implements EventStorage, TicketStorage {
 
     static class TicketDbIds {
         static final String TABLE = "tickets";
-        static final String NAME = "_id";
+        static final String ROW_ID = "_id";
         static final String ID = "ticket_id";
         static final String OWNER_NAME = "name";
         static final String TICKET_TYPE = "ticket_type";

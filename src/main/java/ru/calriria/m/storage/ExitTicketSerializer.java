@@ -9,20 +9,20 @@ class ExitTicketSerializer extends TicketSerializer {
 
     @Override
     protected List<Ticket> filter(List<Ticket> aTickets) {
-        List<Ticket> entries = new ArrayList<>();
+        List<Ticket> exits = new ArrayList<>();
         if (aTickets == null)
-            return entries;
+            return exits;
         for (Ticket t : aTickets) {
             if (t.isEntry())
                 continue;
             switch (t.getCheckStatus()) {
                 case EXIT:
                 case DOUBLE_EXIT:
-                    entries.add(t);
+                    exits.add(t);
                     break;
             }
         }
-        return entries;
+        return exits;
     }
 
     @Override

@@ -10,5 +10,5 @@ interface TicketsParser {
      * Converts a raw response string into tickets. The expected format is defined by each
      * implementation.
      */
-    List<Ticket> parse(String aXml);
+    List<Ticket> parse(String data);
 }

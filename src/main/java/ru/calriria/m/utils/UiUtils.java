@@ -106,12 +106,9 @@ public final class UiUtils {
         snackbar.show();
     }
 
-    /**
-     * textResourceId is the message text itself, not a resource id.
-     */
-    public static void showWarnSnack(Activity activity, ViewGroup rootViewGroup, CharSequence textResourceId) {
+    public static void showWarnSnack(Activity activity, ViewGroup rootViewGroup, CharSequence text) {
         activity.runOnUiThread(() -> {
-            Snackbar snackbar = Snackbar.make(rootViewGroup, textResourceId, Snackbar.LENGTH_SHORT);
+            Snackbar snackbar = Snackbar.make(rootViewGroup, text, Snackbar.LENGTH_SHORT);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(activity.getResources().getColor(R.color.snackbar_info));
             // This is the Snackbar's own message view, recoloured separately from the background.
@@ -121,11 +118,11 @@ public final class UiUtils {
         });
     }
 
-    public static void showOutdatedDataWarnSnack(Activity activity, ViewGroup rootViewGroup, CharSequence textResourceId) {
+    public static void showOutdatedDataWarnSnack(Activity activity, ViewGroup rootViewGroup, CharSequence text) {
         activity.runOnUiThread(() -> {
             // LENGTH_INDEFINITE keeps it shown until the OK action dismisses it or another
             // snackbar replaces it.
-            Snackbar snackbar = Snackbar.make(rootViewGroup, textResourceId, Snackbar.LENGTH_INDEFINITE);
+            Snackbar snackbar = Snackbar.make(rootViewGroup, text, Snackbar.LENGTH_INDEFINITE);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(activity.getResources().getColor(R.color.snackbar_warn));
             TextView textView = snackbarView.findViewById(R.id.snackbar_text);
