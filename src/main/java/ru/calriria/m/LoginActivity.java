@@ -69,8 +69,8 @@ public class LoginActivity extends BaseActivity {
             attemptLogin(password);
         });
 
-        Button scanAndlogin = findViewById(R.id.scan_and_sign_in);
-        scanAndlogin.setOnClickListener(v -> startScanActivity());
+        Button scanAndLogin = findViewById(R.id.scan_and_sign_in);
+        scanAndLogin.setOnClickListener(v -> startScanActivity());
 
         loginFormView = findViewById(R.id.login_form);
         progressView = findViewById(R.id.progress);
