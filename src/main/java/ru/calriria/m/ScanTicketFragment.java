@@ -464,9 +464,7 @@ public class ScanTicketFragment extends Fragment implements DataSetChangeNotifie
         public void run() {
 
             if (isInfoPanelTouchEvent) return;
-            View v = infoPanel.findViewWithTag("statistics_tag");
-            infoPanel.removeView(v != null? v : indicationView);
-            infoPanel.addView(v != null? indicationView : statisticsView);
+            resetStatisticsView();
         }
     }
 
